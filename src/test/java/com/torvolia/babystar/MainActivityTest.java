@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.view.Window;
 import android.view.WindowManager;
@@ -20,10 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -33,12 +27,7 @@ public class MainActivityTest
 	@Before
 	public void giveDeviceParts()
 	{
-		// the device's accelerometer and a media player that knows the bundled track
-		Context context = RuntimeEnvironment.getApplication();
-		SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.music),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShowStars.giveDeviceParts();
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
 	}
 
