@@ -136,9 +136,9 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	{
 		// fire scale animation
 		
-		ScaleAnimation anim = new ScaleAnimation(1, 10.1f, 1, 10.1f,Animation.RELATIVE_TO_SELF, 0.5f,   Animation.ABSOLUTE, 0.5f);
+		ScaleAnimation anim = new ScaleAnimation(1, 10.1f, 1, 10.1f,Animation.RELATIVE_TO_SELF, 0.5f,   Animation.RELATIVE_TO_SELF, 0.5f);
     	// Repeat once in reverse: the star grows to 10.1x over 4 s, then shrinks back over 4 s, 8
-    	// s in all. The pivot is centred horizontally and half a pixel below the top edge.
+    	// s in all. The pivot is the star's centre.
     	anim.setDuration(4000);
     	anim.setRepeatCount(1);
     	anim.setRepeatMode(Animation.REVERSE);    	
@@ -210,6 +210,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 		relativeLayout.removeAllViews();		
 		
         starPositions.clear();
+        stars.clear();
         
                 
         // Three stars per pass, so starCount 10 places 30 stars.
