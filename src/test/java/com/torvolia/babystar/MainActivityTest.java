@@ -156,6 +156,41 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void backgroundTouchGrowsNearestStarWithoutVibrating()
+	{
+		int nearest = Integer.MAX_VALUE;
+		for (View star : starsOnScreen())
+		{
+			nearest = Math.min(nearest, (int)Math.hypot(star.getLeft(), star.getTop()));
+		}
+
+		// (0, 0) is background: every star lies at x >= 100
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+
+		int grown = 0;
+		for (View star : starsOnScreen())
+		{
+			if (star.getAnimation() instanceof ScaleAnimation)
+			{
+				grown++;
+				assertEquals(nearest, (int)Math.hypot(star.getLeft(), star.getTop()));
+			}
+		}
+		assertEquals(1, grown);
+		assertEquals(0, vibrated());
+	}
+
+	@Test
+	public void backgroundClickGrowsFirstStar()
+	{
+		View first = layout.getChildAt(0);
+		layout.performClick();
+
+		assertEquals(20, vibrated());
+		assertTrue(first.getAnimation() instanceof ScaleAnimation);
+	}
+
+	@Test
 	public void shakePlacesStarsAnew() throws InterruptedException
 	{
 		List<View> before = starsOnScreen();
@@ -168,6 +203,44 @@ public class MainActivityTest
 		{
 			assertFalse(activity.stars.contains(star));
 		}
+	}
+
+	@Test
+	public void shakeNeedsTenStrongSwingsEachWayWithinTheWindowAndNoRecentShake() throws InterruptedException
+	{
+		List<View> before = starsOnScreen();
+		// another sensor's swings, then swings of just 2.0
+		swing(Sensor.TYPE_GYROSCOPE, 20, 3);
+		swing(Sensor.TYPE_ACCELEROMETER, 20, 2);
+		// ten minus swings, nine plus
+		swing(Sensor.TYPE_ACCELEROMETER, 19, 3);
+		// the tenth plus swing comes when the others are older than 1.5 s
+		Thread.sleep(1600);
+		read(Sensor.TYPE_ACCELEROMETER, 10);
+		assertEquals(before, starsOnScreen());
+		assertEquals(0, vibrated());
+
+		swing(Sensor.TYPE_ACCELEROMETER, 20, 3);
+		List<View> placed = starsOnScreen();
+		assertNotSame(before.get(0), placed.get(0));
+		// within 2 s of a shake, readings are ignored
+		swing(Sensor.TYPE_ACCELEROMETER, 20, 3);
+		assertEquals(placed, starsOnScreen());
+	}
+
+	@Test
+	public void backButtonKeepsTheApp()
+	{
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void optionsMenuInflatesMainMenu()
+	{
+		Menu menu = new PopupMenu(activity, layout).getMenu();
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertEquals(R.id.action_settings, menu.getItem(0).getItemId());
 	}
 
 	@Test
