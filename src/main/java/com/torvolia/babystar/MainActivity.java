@@ -71,12 +71,13 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	}
 	
 	/**
-	 * Builds a looping player for the bundled track. The previous instance is only stopped, never
-	 * kept.
+	 * Builds a looping player for the bundled track. onResume stops and releases the previous
+	 * instance first.
 	 */
 	private void startMusic(){
 	
 		musicPlayer = new MediaPlayer();
+		musicPlayer.release();
         musicPlayer = MediaPlayer.create(this, R.raw.music);
         musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         musicPlayer.setLooping(true);
@@ -425,9 +426,10 @@ public class MainActivity extends Activity  implements SensorEventListener{
         
         if (musicPlayer !=null)
         {
-        	// The old player is stopped before startMusic creates a new one, so two tracks do not
-        	// play at once.
+        	// The old player is stopped and released before startMusic creates a new one, so two
+        	// tracks do not play at once and no player is left behind.
         	musicPlayer.stop();
+        	musicPlayer.release();
         }
         
         startMusic();

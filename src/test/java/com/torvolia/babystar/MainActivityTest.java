@@ -260,6 +260,7 @@ public class MainActivityTest
 
 		controller.restart().resume();
 		assertNotSame(first, player);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
 		assertTrue(shadowOf(sensorManager).hasListener(activity));
