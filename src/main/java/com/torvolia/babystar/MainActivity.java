@@ -242,9 +242,9 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	private Point generateRandomPoint()
 	{
 		Point position = new Point();
-		// Both generators take the same millisecond seed.
+		// ry takes its own seed, so y does not follow x.
 		Random rx = new Random(System.currentTimeMillis());		
-		Random ry = new Random(System.currentTimeMillis());
+		Random ry = new Random();
 		
 		// nextInt needs a positive bound, so the screen size must be known (initLayout) before
 		// stars are placed.
@@ -262,7 +262,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 		
 		try
 		{
-			// The 1 ms pause makes the next call seed its generators with a later clock value.
+			// The 1 ms pause makes the next call seed rx with a later clock value.
 			Thread.sleep(1);
 		}
 		catch (InterruptedException e)
