@@ -88,7 +88,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	{
 		// fire vibrator and do scale animation
 		
-		vibrate2(20);
+		vibrate(20);
 		
 		// Clears the endless rotation first so the scale animation replaces it instead of
 		// competing with it.
@@ -293,7 +293,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 			star.setAnimation(null);
 		}
 		
-		vibrate2(500);	
+		vibrate(500);	
 		relativeLayout.removeAllViews();		
 		placeStars();
 	}
@@ -374,7 +374,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 		        
 		    }
 
-	public void vibrate2(long duration)
+	public void vibrate(long duration)
 	{
 		// duration is in milliseconds.
 		Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
