@@ -5,11 +5,11 @@ package com.torvolia.babystar;
  * milliseconds.
  */
 public class AccelSample {
-	public AccelSample(float deltaX2, float deltaY2, float deltaZ2, long time) {
-		deltaX = deltaX2;
-		deltaY = deltaY2;
-		deltaZ = deltaZ2;
-		timestamp = time;
+	public AccelSample(float deltaX, float deltaY, float deltaZ, long timestamp) {
+		this.deltaX = deltaX;
+		this.deltaY = deltaY;
+		this.deltaZ = deltaZ;
+		this.timestamp = timestamp;
 	}
 
 	public float deltaX;
