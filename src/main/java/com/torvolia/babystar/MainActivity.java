@@ -157,7 +157,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	private void initLayout()
 	{		
 		// get main layout and attach event handlers for touch
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.masterRelativeLayout);
+        RelativeLayout relativeLayout = findViewById(R.id.masterRelativeLayout);
         
         // stop screen sleep        
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
@@ -207,7 +207,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	private void placeStars()
 	{
 
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.masterRelativeLayout);
+		RelativeLayout relativeLayout = findViewById(R.id.masterRelativeLayout);
 		relativeLayout.removeAllViews();		
 		
         starPositions.clear();
@@ -286,7 +286,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	
 	private void resetStars()
 	{
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.masterRelativeLayout);
+		RelativeLayout relativeLayout = findViewById(R.id.masterRelativeLayout);
 		for (Object obj : stars)
 		{
 			ImageView star = (ImageView)obj;
