@@ -43,7 +43,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	private ArrayList starPositions;	
 		
 	private int screenWidth, screenHeight, starCount = 10, 
-			    minStarX = 100, repeatCount = -1, smallStarWidth=64, smallStarHeight=64, largeStarWidth=128, largeStarHeight=128;
+			    minStarX = 100, repeatCount = Animation.INFINITE, smallStarWidth=64, smallStarHeight=64, largeStarWidth=128, largeStarHeight=128;
 	private float lastAccelX = 0, lastAccelY = 0, lastAccelZ = 0;
 		
 	private List motionSamples;
@@ -274,7 +274,7 @@ public class MainActivity extends Activity  implements SensorEventListener{
 	
 	final Animation createRotateAnimation()
 	{
-		// repeatCount -1 is Animation.INFINITE. The star spins once every 4 s about its top-left
+		// repeatCount is Animation.INFINITE. The star spins once every 4 s about its top-left
 		// corner.
 		RotateAnimation rotate = new RotateAnimation(0, 360, 0, 0);
 		rotate.setInterpolator(new LinearInterpolator());
