@@ -248,11 +248,8 @@ public class MainActivity extends Activity  implements SensorEventListener{
 		
 		// nextInt needs a positive bound, so the screen size must be known (initLayout) before
 		// stars are placed.
-		int x = rx.nextInt(screenWidth);
-		int y = ry.nextInt(screenHeight);
-		
-		position.x = x;
-		position.y = y;
+		position.x = rx.nextInt(screenWidth);
+		position.y = ry.nextInt(screenHeight);
 		
 		// Keeps every star at x >= minStarX. For example, a raw x of 30 becomes 130.
 		if (position.x < minStarX)
